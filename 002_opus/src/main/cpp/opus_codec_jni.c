@@ -136,3 +136,91 @@ JNIEXPORT void FN(destroyDecoder)(JNIEnv *env, jobject self, jlong ptr) {
     opus_decoder_destroy(h->dec);
     free(h);
 }
+
+/* Each ctl answers libopus's status; a zero handle gives INVALID_HANDLE without a libopus call. */
+#define ENCODER_CTL(name, request) \
+    JNIEXPORT jint FN(encoderCtl##name)(JNIEnv *env, jobject self, jlong ptr, jint value) { \
+        EncHandle *h = (EncHandle *) (intptr_t) ptr; \
+        return h ? opus_encoder_ctl(h->enc, request(value)) : INVALID_HANDLE; \
+    }
+
+ENCODER_CTL(SetComplexity, OPUS_SET_COMPLEXITY)
+ENCODER_CTL(SetBitrate, OPUS_SET_BITRATE)
+ENCODER_CTL(SetVbr, OPUS_SET_VBR)
+ENCODER_CTL(SetVbrConstraint, OPUS_SET_VBR_CONSTRAINT)
+ENCODER_CTL(SetSignal, OPUS_SET_SIGNAL)
+ENCODER_CTL(SetInbandFec, OPUS_SET_INBAND_FEC)
+ENCODER_CTL(SetPacketLossPerc, OPUS_SET_PACKET_LOSS_PERC)
+ENCODER_CTL(SetDtx, OPUS_SET_DTX)
+ENCODER_CTL(SetMaxBandwidth, OPUS_SET_MAX_BANDWIDTH)
+ENCODER_CTL(SetBandwidth, OPUS_SET_BANDWIDTH)
+ENCODER_CTL(SetLsbDepth, OPUS_SET_LSB_DEPTH)
+ENCODER_CTL(SetPredictionDisabled, OPUS_SET_PREDICTION_DISABLED)
+ENCODER_CTL(SetExpertFrameDuration, OPUS_SET_EXPERT_FRAME_DURATION)
+ENCODER_CTL(SetForceChannels, OPUS_SET_FORCE_CHANNELS)
+
+JNIEXPORT jint FN(encoderCtlResetState)(JNIEnv *env, jobject self, jlong ptr) {
+    EncHandle *h = (EncHandle *) (intptr_t) ptr;
+    return h ? opus_encoder_ctl(h->enc, OPUS_RESET_STATE) : INVALID_HANDLE;
+}
+
+JNIEXPORT jint FN(decoderCtlSetGain)(JNIEnv *env, jobject self, jlong ptr, jint gain) {
+    DecHandle *h = (DecHandle *) (intptr_t) ptr;
+    return h ? opus_decoder_ctl(h->dec, OPUS_SET_GAIN(gain)) : INVALID_HANDLE;
+}
+
+JNIEXPORT jint FN(decoderCtlResetState)(JNIEnv *env, jobject self, jlong ptr) {
+    DecHandle *h = (DecHandle *) (intptr_t) ptr;
+    return h ? opus_decoder_ctl(h->dec, OPUS_RESET_STATE) : INVALID_HANDLE;
+}
+
+/* The value when libopus answers OK, else its status (a decoder answers OPUS_UNIMPLEMENTED). */
+JNIEXPORT jint FN(decoderCtlGetLookahead)(JNIEnv *env, jobject self, jlong ptr) {
+    DecHandle *h = (DecHandle *) (intptr_t) ptr;
+    if (!h) return INVALID_HANDLE;
+    opus_int32 lookahead;
+    int status = opus_decoder_ctl(h->dec, OPUS_GET_LOOKAHEAD(&lookahead));
+    return status == OPUS_OK ? lookahead : status;
+}
+
+enum { BANDWIDTH, NB_CHANNELS, NB_FRAMES, NB_SAMPLES, SAMPLES_PER_FRAME };
+
+/* Asks libopus one fact of a packet. An empty one is refused first, since some of these calls
+ * read the first byte unchecked. */
+static jint packet_query(JNIEnv *env, jbyteArray packet, int what, jint sampleRate) {
+    jsize len = (*env)->GetArrayLength(env, packet);
+    if (len == 0) return ARRAY_TOO_SMALL;
+    jbyte *bytes = (*env)->GetByteArrayElements(env, packet, NULL);
+    if (!bytes) return GET_ARRAY_FAILED;
+    const unsigned char *data = (const unsigned char *) bytes;
+    int r;
+    switch (what) {
+    case BANDWIDTH: r = opus_packet_get_bandwidth(data); break;
+    case NB_CHANNELS: r = opus_packet_get_nb_channels(data); break;
+    case NB_FRAMES: r = opus_packet_get_nb_frames(data, len); break;
+    case NB_SAMPLES: r = opus_packet_get_nb_samples(data, len, sampleRate); break;
+    default: r = opus_packet_get_samples_per_frame(data, sampleRate);
+    }
+    (*env)->ReleaseByteArrayElements(env, packet, bytes, JNI_ABORT);
+    return r;
+}
+
+JNIEXPORT jint FN(packetGetBandwidth)(JNIEnv *env, jobject self, jbyteArray packet) {
+    return packet_query(env, packet, BANDWIDTH, 0);
+}
+
+JNIEXPORT jint FN(packetGetNbChannels)(JNIEnv *env, jobject self, jbyteArray packet) {
+    return packet_query(env, packet, NB_CHANNELS, 0);
+}
+
+JNIEXPORT jint FN(packetGetNbFrames)(JNIEnv *env, jobject self, jbyteArray packet) {
+    return packet_query(env, packet, NB_FRAMES, 0);
+}
+
+JNIEXPORT jint FN(packetGetNbSamples)(JNIEnv *env, jobject self, jbyteArray packet, jint sampleRate) {
+    return packet_query(env, packet, NB_SAMPLES, sampleRate);
+}
+
+JNIEXPORT jint FN(packetGetSamplesPerFrame)(JNIEnv *env, jobject self, jbyteArray packet, jint sampleRate) {
+    return packet_query(env, packet, SAMPLES_PER_FRAME, sampleRate);
+}
