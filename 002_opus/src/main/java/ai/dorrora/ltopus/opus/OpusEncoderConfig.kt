@@ -5,23 +5,23 @@ package ai.dorrora.ltopus.opus
  */
 data class OpusEncoderConfig(
     val complexity: Int = 10,         // 0-10, higher = better quality but more CPU intensive
-    val bitrate: Int = -1000,         // Bitrate in bits per second (-1000 = auto)
+    val bitrate: Int = Opus.AUTO,     // Bitrate in bits per second, or AUTO
     val vbr: Boolean = true,          // Variable bitrate
     val vbrConstraint: Boolean = true,// Constrained VBR
-    val signal: Int = -1000,          // Signal type: auto (-1000), voice (3001) or music (3002)
+    val signal: Int = Opus.AUTO,      // Signal type: AUTO, SIGNAL_VOICE or SIGNAL_MUSIC
     val inbandFec: Boolean = false,   // In-band forward error correction
     val packetLossPerc: Int = 0,      // Expected packet loss percentage (0-100)
     val dtx: Boolean = false,         // Discontinuous transmission
-    val maxBandwidth: Int = 1105,     // Maximum bandwidth (1105 = fullband)
-    val bandwidth: Int = -1000,       // Bandwidth setting (-1000 = auto)
-    val forceChannels: Int = -1000,   // Force channel count (-1000 = auto)
-    val expertFrameDuration: Int = 5000, // Expert frame duration (5000 = taken from frame size argument)
+    val maxBandwidth: Int = Opus.BANDWIDTH_FULLBAND, // Maximum bandwidth
+    val bandwidth: Int = Opus.AUTO,   // Bandwidth setting, or AUTO
+    val forceChannels: Int = Opus.AUTO, // Force channel count, or AUTO
+    val expertFrameDuration: Int = Opus.FRAMESIZE_ARG, // Expert frame duration, or FRAMESIZE_ARG to follow the frame size argument
     val predictionDisabled: Boolean = false, // Disable intra-frame prediction
     val lsbDepth: Int = 24            // LSB depth (8-24)
 ) {
     /**
      * Presets set only some fields; the rest keep the constructor defaults, so LOW_LATENCY still
-     * has signal -1000 (auto). They are shared immutable instances, so derive variants with
+     * has signal AUTO. They are shared immutable instances, so derive variants with
      * copy(), then call validate(), since construction checks nothing.
      */
     companion object {
@@ -43,8 +43,8 @@ data class OpusEncoderConfig(
             complexity = 10,
             bitrate = 128000,
             vbr = true,
-            signal = 3002,
-            maxBandwidth = 1105
+            signal = Opus.SIGNAL_MUSIC,
+            maxBandwidth = Opus.BANDWIDTH_FULLBAND
         )
         
         /**
@@ -54,7 +54,7 @@ data class OpusEncoderConfig(
             complexity = 7,
             bitrate = 32000,
             vbr = true,
-            signal = 3001,
+            signal = Opus.SIGNAL_VOICE,
             inbandFec = true,
             packetLossPerc = 10,
             dtx = true
@@ -67,11 +67,11 @@ data class OpusEncoderConfig(
             complexity = 5,
             bitrate = 16000,
             vbr = true,
-            signal = 3001,
+            signal = Opus.SIGNAL_VOICE,
             inbandFec = true,
             packetLossPerc = 20,
             dtx = true,
-            maxBandwidth = 1103
+            maxBandwidth = Opus.BANDWIDTH_WIDEBAND
         )
     }
     

@@ -69,11 +69,11 @@ object OpusPacketUtil {
         // These are the same values used by OpusEncoderConfig.maxBandwidth; anything else,
         // including a negative error code, falls to "Unknown".
         return when (bandwidth) {
-            1101 -> "Narrowband (4 kHz)"
-            1102 -> "Mediumband (6 kHz)"
-            1103 -> "Wideband (8 kHz)"
-            1104 -> "Super Wideband (12 kHz)"
-            1105 -> "Fullband (20 kHz)"
+            Opus.BANDWIDTH_NARROWBAND -> "Narrowband (4 kHz)"
+            Opus.BANDWIDTH_MEDIUMBAND -> "Mediumband (6 kHz)"
+            Opus.BANDWIDTH_WIDEBAND -> "Wideband (8 kHz)"
+            Opus.BANDWIDTH_SUPERWIDEBAND -> "Super Wideband (12 kHz)"
+            Opus.BANDWIDTH_FULLBAND -> "Fullband (20 kHz)"
             else -> "Unknown ($bandwidth)"
         }
     }
