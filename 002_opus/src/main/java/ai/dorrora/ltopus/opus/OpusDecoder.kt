@@ -25,9 +25,8 @@ class OpusDecoder(
     fun decode(packet: ByteArray, frameSize: Int): OpusResult.DecodeResult {
         val h = handle
         if (h == 0L) {
-            // -100 is this wrapper's code for a missing handle and is returned without calling
-            // native code.
-            return OpusResult.DecodeResult(null, -100, "Decoder not initialized or already closed")
+            // A missing handle fails here, without calling native code.
+            return OpusResult.DecodeResult(null, OpusErrorCode.JNI_ERROR_INVALID_HANDLE, "Decoder not initialized or already closed")
         }
         return opus.decode(h, packet, frameSize)
     }
@@ -47,7 +46,7 @@ class OpusDecoder(
     val lookahead: Int
         get() {
             val h = handle
-            if (h == 0L) return -100
+            if (h == 0L) return OpusErrorCode.JNI_ERROR_INVALID_HANDLE
             return opus.decoderCtlGetLookahead(h)
         }
 
@@ -57,8 +56,8 @@ class OpusDecoder(
         val h = handle
         if (h != 0L) {
             opus.destroyDecoder(h)
-            // Zeroed after destroy, so a repeated close does nothing and later calls get -100 or
-            // false instead of using a freed pointer.
+            // Zeroed after destroy, so a repeated close does nothing and later calls get
+            // JNI_ERROR_INVALID_HANDLE or false instead of using a freed pointer.
             handle = 0L
         }
     }

@@ -26,8 +26,8 @@ class OpusEncoder(
     fun encode(pcm: ShortArray, frameSize: Int): OpusResult.EncodeResult {
         val h = handle
         if (h == 0L) {
-            // -100 marks a missing handle and is returned without calling native code.
-            return OpusResult.EncodeResult(null, -100, "Encoder not initialized or already closed")
+            // A missing handle fails here, without calling native code.
+            return OpusResult.EncodeResult(null, OpusErrorCode.JNI_ERROR_INVALID_HANDLE, "Encoder not initialized or already closed")
         }
         return opus.encode(h, pcm, frameSize)
     }
